@@ -81,14 +81,15 @@ class LoginFlow(private val http: OkHttpClient, private val agent: String) {
         }
     }
 
-    private fun parse(text: String?): JsonObject? =
-        try {
+    private fun parse(text: String?): JsonObject? {
+        return try {
             // Truncating caps what is parsed; an answer longer than the cap is cut and usually
             // fails to parse, giving null.
             Json.parseToJsonElement(text?.take(65_536) ?: return null) as? JsonObject
         } catch (e: RuntimeException) {
             null
         }
+    }
 
     /**
      * Counts a field only when it is a JSON string with non-blank content; numbers, booleans,
